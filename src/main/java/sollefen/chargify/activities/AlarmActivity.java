@@ -173,7 +173,7 @@ public class AlarmActivity extends Activity {
 
     String alarmRingtoneUriString = sharedPref.getString(
             getString(R.string.key_alarm_ringtone_uri),
-            getString(R.string.default_disconnected_ringtone_uri));
+            getString(R.string.default_alarm_ringtone_uri));
 
     Uri ringtoneUri = Uri.parse(alarmRingtoneUriString);
 

@@ -30,6 +30,7 @@ import java.util.Date;
 
 import sollefen.chargify.AnimationHelper;
 import sollefen.chargify.R;
+import sollefen.chargify.ToastAdListener;
 
 /**
  * Settings screen for charger notifications and the alarm. Each control writes its preference as
@@ -70,6 +71,7 @@ public class MainActivity extends ActionBarActivity {
 
         // Ad banner
         mAdView = (AdView) findViewById(R.id.adViewMain);
+        mAdView.setAdListener(new ToastAdListener(this));
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 

@@ -147,7 +147,7 @@ public class PowerConnectionService extends IntentService
         Uri disconnectedRingtoneUri = Uri.parse(sharedPref.getString(getString(R.string.key_disconnected_ringtone_uri), getString(R.string.default_disconnected_ringtone_uri)));
         boolean displayChargerType = sharedPref.getBoolean(getString(R.string.key_display_charger_type), true);
         boolean alarmActive = sharedPref.getBoolean(getString(R.string.key_alarm_active), false);
-        boolean cancelAlarmWhenFullyCharged = sharedPref.getBoolean(getString(R.string.key_cancel_alarm_when_fully_charged), false);
+        boolean cancelAlarmWhenFullyCharged = sharedPref.getBoolean(getString(R.string.key_cancel_alarm_when_fully_charged), true);
         int alarmHourStart = sharedPref.getInt(getString(R.string.key_active_start_hour), 22);
         int alarmMinuteStart = sharedPref.getInt(getString(R.string.key_active_start_minute), 0);
         int alarmHourEnd = sharedPref.getInt(getString(R.string.key_active_end_hour), 6);

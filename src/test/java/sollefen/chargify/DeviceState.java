@@ -1,6 +1,10 @@
 package sollefen.chargify;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.BatteryManager;
@@ -19,8 +23,9 @@ public final class DeviceState {
 
     private static final List<ShadowMediaPlayer> players = new ArrayList<>();
 
-    /** Makes the tones playable and records every player started on them. */
+    /** Makes the tones playable, turns the volume up and records every player started on them. */
     public static void installTones(String... uris) {
+        shadowOf((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(5);
         for (String uri : uris) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(uri)),
                     new ShadowMediaPlayer.MediaInfo(1000, 0));

@@ -58,12 +58,8 @@ public class PowerConnectionServiceTest {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         DeviceState.installTones(CONNECTED_TONE, DISCONNECTED_TONE);
-        prefs.edit().putString(app.getString(R.string.key_connected_ringtone_uri), CONNECTED_TONE)
+        prefs.prefs.edit().putString(app.getString(R.string.key_connected_ringtone_uri), CONNECTED_TONE)
                 .putString(app.getString(R.string.key_disconnected_ringtone_uri), DISCONNECTED_TONE).commit();
-    }
-
-    private SharedPreferences.Editor edit() {
-        return prefs.edit();
     }
 
     /** Sends the power broadcast as Android does and runs the service that the receiver starts. */
@@ -89,7 +85,7 @@ public class PowerConnectionServiceTest {
         int[] plugs = {BatteryManager.BATTERY_PLUGGED_AC, BatteryManager.BATTERY_PLUGGED_USB, BatteryManager.BATTERY_PLUGGED_WIRELESS};
         int[] texts = {R.string.charging_ac, R.string.charging_usb, R.string.charging_wireless};
         for (int i = 0; i < plugs.length; i++) {
-            edit().putBoolean(app.getString(R.string.key_charging), false).commit();
+            prefs.edit().putBoolean(app.getString(R.string.key_charging), false).commit();
             DeviceState.battery(plugs[i], 50);
             powerChange(Intent.ACTION_POWER_CONNECTED);
             assertEquals(app.getString(texts[i]), ShadowToast.getTextOfLatestToast());
@@ -100,7 +96,7 @@ public class PowerConnectionServiceTest {
 
     @Test
     public void aRepeatedPlugInAlertsNothing() {
-        edit().putBoolean(app.getString(R.string.key_charging), true).commit();
+        prefs.edit().putBoolean(app.getString(R.string.key_charging), true).commit();
         DeviceState.battery(BatteryManager.BATTERY_PLUGGED_AC, 50);
         powerChange(Intent.ACTION_POWER_CONNECTED);
 
@@ -111,7 +107,7 @@ public class PowerConnectionServiceTest {
 
     @Test
     public void withoutTheChargerTypeOnlyTheToneSounds() {
-        edit().putBoolean(app.getString(R.string.key_charging), false)
+        prefs.edit().putBoolean(app.getString(R.string.key_charging), false)
                 .putBoolean(app.getString(R.string.key_display_charger_type), false).commit();
         DeviceState.battery(BatteryManager.BATTERY_PLUGGED_USB, 50);
         powerChange(Intent.ACTION_POWER_CONNECTED);
@@ -122,7 +118,7 @@ public class PowerConnectionServiceTest {
 
     @Test
     public void pullingOutAlertsAndStartsTheAlarm() {
-        edit().putBoolean(app.getString(R.string.key_alarm_active), true)
+        prefs.edit().putBoolean(app.getString(R.string.key_alarm_active), true)
                 .putInt(app.getString(R.string.key_active_end_hour), 22).commit();
         DeviceState.battery(0, 50);
         powerChange(Intent.ACTION_POWER_DISCONNECTED);
@@ -135,7 +131,7 @@ public class PowerConnectionServiceTest {
 
     @Test
     public void noAlarmWhenFullyChargedByDefault() {
-        edit().putBoolean(app.getString(R.string.key_alarm_active), true)
+        prefs.edit().putBoolean(app.getString(R.string.key_alarm_active), true)
                 .putInt(app.getString(R.string.key_active_end_hour), 22).commit();
         DeviceState.battery(0, 100);
         powerChange(Intent.ACTION_POWER_DISCONNECTED);
@@ -147,7 +143,7 @@ public class PowerConnectionServiceTest {
     @Test
     public void noAlarmOutsideTheActiveSpan() {
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        edit().putBoolean(app.getString(R.string.key_alarm_active), true)
+        prefs.edit().putBoolean(app.getString(R.string.key_alarm_active), true)
                 .putInt(app.getString(R.string.key_active_start_hour), (hour + 1) % 24)
                 .putInt(app.getString(R.string.key_active_end_hour), (hour + 2) % 24).commit();
         DeviceState.battery(0, 50);
@@ -160,7 +156,7 @@ public class PowerConnectionServiceTest {
     @Test
     @Config(shadows = PowerBackWhileWaiting.class)
     public void powerBackWithinTheDelayAlertsNothing() {
-        edit().putBoolean(app.getString(R.string.key_alarm_active), true)
+        prefs.edit().putBoolean(app.getString(R.string.key_alarm_active), true)
                 .putInt(app.getString(R.string.key_active_end_hour), 22).commit();
         DeviceState.battery(0, 50);
         powerChange(Intent.ACTION_POWER_DISCONNECTED);

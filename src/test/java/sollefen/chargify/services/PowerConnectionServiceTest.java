@@ -58,7 +58,7 @@ public class PowerConnectionServiceTest {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         DeviceState.installTones(CONNECTED_TONE, DISCONNECTED_TONE);
-        prefs.prefs.edit().putString(app.getString(R.string.key_connected_ringtone_uri), CONNECTED_TONE)
+        prefs.edit().putString(app.getString(R.string.key_connected_ringtone_uri), CONNECTED_TONE)
                 .putString(app.getString(R.string.key_disconnected_ringtone_uri), DISCONNECTED_TONE).commit();
     }
 

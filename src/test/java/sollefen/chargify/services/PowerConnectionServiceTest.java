@@ -76,6 +76,12 @@ public class PowerConnectionServiceTest {
         return prefs.getBoolean(app.getString(R.string.key_charging), false);
     }
 
+    /** The alarm on, with an end equal to the default start of 22:00, so the span is the whole day. */
+    private void alarmOnAllDay() {
+        prefs.edit().putBoolean(app.getString(R.string.key_alarm_active), true)
+                .putInt(app.getString(R.string.key_active_end_hour), 22).commit();
+    }
+
     private Intent startedActivity() {
         return shadowOf(app).getNextStartedActivity();
     }
@@ -118,8 +124,7 @@ public class PowerConnectionServiceTest {
 
     @Test
     public void pullingOutAlertsAndStartsTheAlarm() {
-        prefs.edit().putBoolean(app.getString(R.string.key_alarm_active), true)
-                .putInt(app.getString(R.string.key_active_end_hour), 22).commit();
+        alarmOnAllDay();
         DeviceState.battery(0, 50);
         powerChange(Intent.ACTION_POWER_DISCONNECTED);
 
@@ -131,8 +136,7 @@ public class PowerConnectionServiceTest {
 
     @Test
     public void noAlarmWhenFullyChargedByDefault() {
-        prefs.edit().putBoolean(app.getString(R.string.key_alarm_active), true)
-                .putInt(app.getString(R.string.key_active_end_hour), 22).commit();
+        alarmOnAllDay();
         DeviceState.battery(0, 100);
         powerChange(Intent.ACTION_POWER_DISCONNECTED);
 
@@ -156,8 +160,7 @@ public class PowerConnectionServiceTest {
     @Test
     @Config(shadows = PowerBackWhileWaiting.class)
     public void powerBackWithinTheDelayAlertsNothing() {
-        prefs.edit().putBoolean(app.getString(R.string.key_alarm_active), true)
-                .putInt(app.getString(R.string.key_active_end_hour), 22).commit();
+        alarmOnAllDay();
         DeviceState.battery(0, 50);
         powerChange(Intent.ACTION_POWER_DISCONNECTED);
 

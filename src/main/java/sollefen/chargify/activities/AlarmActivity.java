@@ -154,7 +154,7 @@ public class AlarmActivity extends Activity {
 
   @Override
   protected void onPause() {
-    // The ringtone is null until startAlarm has run.
+    // The ringtone is null until startAlarm has run, or when its tone can't be resolved.
     if (alarmRingtone != null && alarmRingtone.isPlaying()) {
       alarmRingtone.stop();
     }
@@ -180,7 +180,10 @@ public class AlarmActivity extends Activity {
     boolean vibrate = sharedPref.getBoolean(getString(R.string.key_alarm_vibrate), false);
 
     alarmRingtone = RingtoneManager.getRingtone(this, ringtoneUri);
-    alarmRingtone.play();
+    // null when the stored tone was deleted or can't be resolved; the alarm still vibrates
+    if (alarmRingtone != null) {
+      alarmRingtone.play();
+    }
 
     if (vibrate) {
       // Three 500 ms pulses 200 ms apart, then a 1000 ms pause. Repeat index 0 loops the pattern

@@ -127,15 +127,21 @@ public class MainActivity extends ActionBarActivity {
         // The 12- or 24-hour choice is read from the system setting each time, not stored.
         updateActiveTime(startHour, startMinute, endHour, endMinute, DateFormat.is24HourFormat(this));
 
-        // Get ringtone titles
+        // Get ringtone titles; a stored tone that was deleted or can't be resolved shows none
         Ringtone ringtone = RingtoneManager.getRingtone(this, connectedRingtoneUri);
-        chargerConnectedRingtoneButton.setText(setFirstCharToUpper(ringtone.getTitle(this)));
+        if (ringtone != null) {
+            chargerConnectedRingtoneButton.setText(setFirstCharToUpper(ringtone.getTitle(this)));
+        }
 
         ringtone = RingtoneManager.getRingtone(this, disconnectedRingtoneUri);
-        chargerDisconnectedRingtoneButton.setText(setFirstCharToUpper(ringtone.getTitle(this)));
+        if (ringtone != null) {
+            chargerDisconnectedRingtoneButton.setText(setFirstCharToUpper(ringtone.getTitle(this)));
+        }
 
         ringtone = RingtoneManager.getRingtone(this, alarmRingtoneUri);
-        alarmRingtoneButton.setText(setFirstCharToUpper(ringtone.getTitle(this)));
+        if (ringtone != null) {
+            alarmRingtoneButton.setText(setFirstCharToUpper(ringtone.getTitle(this)));
+        }
 
         notifyChargingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -97,7 +97,11 @@ public class PowerConnectionService extends IntentService
                     }
                 }
                 Ringtone ringtone = RingtoneManager.getRingtone(this, connectedRingtoneUri);
-                ringtone.play();
+                // null when the stored tone was deleted or can't be resolved
+                if (ringtone != null)
+                {
+                    ringtone.play();
+                }
             }
             charging = true;
         }
@@ -167,7 +171,11 @@ public class PowerConnectionService extends IntentService
                     handler.post(new DisplayToast(this, getString(R.string.not_charging)));
                 }
                 Ringtone ringtone = RingtoneManager.getRingtone(this, disconnectedRingtoneUri);
-                ringtone.play();
+                // null when the stored tone was deleted or can't be resolved
+                if (ringtone != null)
+                {
+                    ringtone.play();
+                }
             }
             if (alarmActive)
             {

@@ -94,6 +94,16 @@ public class AlarmActivityTest {
     }
 
     @Test
+    public void aDeletedToneStillVibrates() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.key_alarm_ringtone_uri), "file:///tones/deleted.ogg").commit();
+        AlarmActivity activity = open();
+        wait(3000);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.alarm_active_layout).getVisibility());
+        assertEquals(0, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getRepeat());
+    }
+
+    @Test
     public void cancelButtonClosesIt() {
         AlarmActivity activity = open();
         activity.findViewById(R.id.alarm_cancel_button).performClick();

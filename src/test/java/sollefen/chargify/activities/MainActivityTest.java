@@ -104,6 +104,7 @@ public class MainActivityTest {
                 .putBoolean(app.getString(R.string.key_alarm_active), true)
                 .putBoolean(app.getString(R.string.key_alarm_vibrate), true)
                 .putString(app.getString(R.string.key_alarm_ringtone_uri), PICKED_TONE)
+                .putString(app.getString(R.string.key_disconnected_ringtone_uri), "file:///tones/deleted.ogg")
                 .putInt(app.getString(R.string.key_active_start_hour), 21)
                 .putInt(app.getString(R.string.key_active_start_minute), 30)
                 .putInt(app.getString(R.string.key_active_end_hour), 7)
@@ -117,6 +118,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, visibility(activity, R.id.alarm_settings_layout));
         assertTrue(checked(activity, R.id.alarm_vibrate_checkbox));
         assertEquals("Chime.ogg", text(activity, R.id.alarm_ringtone_button));
+        assertEquals("", text(activity, R.id.charger_disconnected_tone_button));
         assertEquals("Active from 9:30 PM to 7:15 AM.", text(activity, R.id.activity_button));
     }
 

@@ -158,6 +158,24 @@ public class PowerConnectionServiceTest {
     }
 
     @Test
+    public void aDeletedToneStillToastsStoresTheStateAndStartsTheAlarm() {
+        alarmOnAllDay();
+        prefs.edit().putString(app.getString(R.string.key_connected_ringtone_uri), "file:///tones/deleted.ogg")
+                .putString(app.getString(R.string.key_disconnected_ringtone_uri), "file:///tones/deleted.ogg")
+                .putBoolean(app.getString(R.string.key_charging), false).commit();
+        DeviceState.battery(BatteryManager.BATTERY_PLUGGED_AC, 50);
+        powerChange(Intent.ACTION_POWER_CONNECTED);
+        assertEquals(app.getString(R.string.charging_ac), ShadowToast.getTextOfLatestToast());
+        assertTrue(charging());
+
+        DeviceState.battery(0, 50);
+        powerChange(Intent.ACTION_POWER_DISCONNECTED);
+        assertEquals(app.getString(R.string.not_charging), ShadowToast.getTextOfLatestToast());
+        assertEquals(AlarmActivity.class.getName(), startedActivity().getComponent().getClassName());
+        assertFalse(charging());
+    }
+
+    @Test
     @Config(shadows = PowerBackWhileWaiting.class)
     public void powerBackWithinTheDelayAlertsNothing() {
         alarmOnAllDay();

@@ -128,7 +128,7 @@ public class PowerConnectionService extends IntentService
         long endTime = System.currentTimeMillis() + timeout;
         while (System.currentTimeMillis() < endTime)
         {
-            long timePast = endTime - System.currentTimeMillis();
+            long timeLeft = endTime - System.currentTimeMillis();
             // Passing a null receiver only reads the last sticky battery broadcast. Nothing stays
             // registered, so this can be polled in a loop.
             Intent batteryIntent = getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -142,7 +142,7 @@ public class PowerConnectionService extends IntentService
 
             // Sleeps at most 100 ms per poll but never past endTime. With 250 ms left it sleeps
             // 100; with 40 ms left it sleeps 40.
-            long sleepTime = timePast > 100 ? 100 : timePast;
+            long sleepTime = timeLeft > 100 ? 100 : timeLeft;
             SystemClock.sleep(sleepTime);       // wait just to be sure (for delayed charger detection)
         }
 

@@ -85,7 +85,7 @@ public class AlarmActivity extends Activity {
     //set up the pending CountDownTimer that counts down to the alarm and stops if the charger is reconnected
     alarmPendingCountDownTimer = new CountDownTimer(alarmDelay, 500) {
       @Override
-      public void onTick(long l) {
+      public void onTick(long millisUntilFinished) {
         //check the power connected here as well
         Intent batteryStatus = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         int chargePlug = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
@@ -97,7 +97,7 @@ public class AlarmActivity extends Activity {
           finish();
         } else {
           // Integer division truncates, so 29600 ms left shows as 29.
-          timeLeftTextView.setText(Long.toString(l / 1000));
+          timeLeftTextView.setText(Long.toString(millisUntilFinished / 1000));
         }
       }
 
@@ -110,7 +110,7 @@ public class AlarmActivity extends Activity {
     //while the alarm rings, close as soon as the charger is reconnected
     alarmActiveCountDownTimer = new CountDownTimer(300000, 1000) {
       @Override
-      public void onTick(long l) {
+      public void onTick(long millisUntilFinished) {
         Intent batteryStatus = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         int chargePlug = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
 

@@ -264,17 +264,13 @@ public class MainActivity extends ActionBarActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean result;
-
         // Only the advanced item is handled here. Other items go to the superclass.
         if (item.getItemId() == R.id.action_advanced) {
             startActivity(new Intent(this, AdvancedActivity.class));
-            result = true;
-        } else {
-            result = super.onOptionsItemSelected(item);
+            return true;
         }
 
-        return result;
+        return super.onOptionsItemSelected(item);
     }
 
     /**
